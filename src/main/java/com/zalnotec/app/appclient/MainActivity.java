@@ -52,6 +52,9 @@ public class MainActivity extends AppCompatActivity {
         errorView.loadUrl("file:///android_asset/error.html");
 
         waitView = new WebViewExt(this);
+        waitView.m_pageType = 1;
+        webSetting(waitView);
+        waitView.setWebChromeClient(new webChromeClient(waitView));
         waitView.loadUrl("file:///android_asset/splash.html");
         addContentView(waitView, lp);
     }
@@ -62,7 +65,6 @@ public class MainActivity extends AppCompatActivity {
         settings.setJavaScriptEnabled(true);//允许js
         settings.setLoadWithOverviewMode(true);//支持双击放大缩小以及自适应大小
         settings.setUseWideViewPort(true);
-        settings.setAppCacheEnabled(true);
         settings.setDatabaseEnabled(true); // 开启 database storage API 功能
         settings.setDomStorageEnabled(true); //开启 Dom storage API 功能
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
