@@ -75,14 +75,14 @@ public class MainActivity extends AppCompatActivity {
         settings.setLoadsImagesAutomatically(true); // 支持自动加载图片
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         } else {
             // older platforms: the setter exists but is not public API, call it reflectively
             try {
                 Class<?> clazz = settings.getClass();
                 Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 if (method != null) {
-                    method.invoke(settings, true);
+                    method.invoke(settings, false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
 
         settings.setGeolocationEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setBlockNetworkImage(false);
     }

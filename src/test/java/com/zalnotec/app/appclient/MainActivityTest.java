@@ -73,7 +73,8 @@ public class MainActivityTest {
             assertTrue(settings.supportZoom());
             assertFalse(settings.getDisplayZoomControls());
             assertTrue(settings.getAllowFileAccess());
-            assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.getMixedContentMode());
+            assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         }
     }
 
