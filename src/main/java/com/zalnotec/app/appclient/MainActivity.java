@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void showErrorView() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             errorView.loadUrl("javascript:showError()");
         } else {
             errorView.evaluateJavascript("javascript:showError()", new ValueCallback<String>() {
