@@ -35,7 +35,7 @@ public class webChromeClient extends WebChromeClient {
             String[] strs = message.split("\\|");
             if (strs[1].equals("reload")) {
                 if (m_parentView.m_pageType == 2) {
-                    WebViewExt showViewExt = (WebViewExt) getShowViewFromView(view);
+                    WebViewExt showViewExt = getShowViewFromView(view);
                     if (showViewExt != null) {
                         showViewExt.m_loadError = false;
                         showViewExt.reload();
@@ -120,9 +120,8 @@ public class webChromeClient extends WebChromeClient {
         Context context = view.getContext();
         while (context instanceof ContextWrapper) {
             if (context instanceof Activity) {
-                Activity activity = (Activity) context;
-                if (activity instanceof MainActivity) {
-                    return (MainActivity) activity;
+                if (context instanceof MainActivity) {
+                    return (MainActivity) context;
                 } else {
                     return null;
                 }
@@ -132,13 +131,10 @@ public class webChromeClient extends WebChromeClient {
         return null;
     }
 
-    private WebView getShowViewFromView(View view) {
+    private WebViewExt getShowViewFromView(View view) {
         if (view == null) return null;
         MainActivity ma = getMainActivityFromView(view);
         if (ma == null) return null;
-        if (ma instanceof MainActivity) {
-            return ((MainActivity) ma).showView;
-        }
-        return null;
+        return ma.showView;
     }
 }

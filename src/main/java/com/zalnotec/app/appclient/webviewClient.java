@@ -98,9 +98,8 @@ public class webviewClient extends WebViewClient {
         Context context = view.getContext();
         while (context instanceof ContextWrapper) {
             if (context instanceof Activity) {
-                Activity activity = (Activity) context;
-                if (activity instanceof MainActivity) {
-                    return (MainActivity) activity;
+                if (context instanceof MainActivity) {
+                    return (MainActivity) context;
                 } else {
                     return null;
                 }
